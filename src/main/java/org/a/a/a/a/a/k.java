@@ -1,0 +1,85 @@
+package org.a.a.a.a.a;
+
+import java.text.ParseException;
+
+import org.a.a.a.a.d_2;
+import org.a.a.a.a.g_2;
+
+/**
+ * Parses file entries of LIST responses from OS/2 FTP servers.
+ */
+public class k extends b_2 {
+
+    private static final String DIR = "DIR";
+
+    /**
+     * Groups: 1 size in digits, 2 attributes (blank or capital letters), 3 "DIR" or blank, 4 and 5
+     * date and time, 6 the rest of the line as the name. Group 2 can also capture "DIR", so both
+     * fields are checked for it.
+     */
+    private static final String REGEX =
+            "\\s*([0-9]+)\\s*(\\s+|[A-Z]+)\\s*" // size, attributes
+                    + "(DIR|\\s+)\\s*"
+                    + "(\\S+)\\s+(\\S+)\\s+"  // Date, time
+                    + "(\\S.*)";              // the rest (filename)
+
+    public k() {
+        this(null);
+    }
+
+    public k(d_2 config) {
+        super(REGEX);
+        a(config);
+    }
+
+    @Override
+    protected d_2 a() {
+        // Default date format; group 4 and group 5 joined, such as "12-31-99 23:59", must fit it.
+        return new d_2(
+                "OS/2",
+                "MM-dd-yy HH:mm",
+                null);
+    }
+
+    /**
+     * Parses one line of an OS/2 listing.
+     *
+     * @return the parsed entry, or null if the line does not match
+     */
+    @Override
+    public g_2 a(String entry) {
+
+        g_2 f = new g_2();
+        boolean _isDir = false;
+
+        if (c(entry)) {
+            String sizeStr = b(1);
+            String attribs = b(2);
+            String dirStr = b(3);
+            String datestr = b(4) + " " + b(5);
+            String name = b(6);
+
+            try {
+                // On a bad date the entry is still returned, with no timestamp set.
+                f.a(super.b(datestr));
+            } catch (ParseException e) {
+            } // just ignore bad dates
+
+            // a DIR marker in the directory or attribute field means a directory
+            if (dirStr.trim().equals(DIR) || attribs.trim().equals(DIR)) {
+                // A "DIR" marker in either field means a directory.
+                _isDir = true;
+            }
+
+            // type: 1 for a directory, 0 for a file
+            f.a(_isDir ? 1 : 0);
+            f.b(name.trim());
+
+            //now set the size
+            f.a(Long.parseLong(sizeStr.trim()));
+            // Lines that don't match the pattern return null rather than an empty entry.
+            return f;
+        }
+        return null;
+    }
+}
