@@ -49,6 +49,7 @@ import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.haipq.android.flagkit.FlagImageView;
+import com.orhanobut.hawk.Hawk;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
@@ -59,8 +60,9 @@ import de.blinkt.openvpn.core.s;
 import de.blinkt.openvpn.core.v;
 import de.blinkt.openvpn.core.w;
 
-import g.d_2;
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -199,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_app_text), getString(R.string.app)));
         startActivity(Intent.createChooser(intent, "Share VPN Master"));
-        com.b.a.a_2.a("has_shared", true);
+        Hawk.put("has_shared", true);
         hideShareDialog();
     }
     private void showDisconnectAd(final RelativeLayout adPlaceholder, UnifiedNativeAd nativeAd) {
@@ -316,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void onRateAppClicked(View view) {
         AppRater.rateApp(this);
-        com.b.a.a_2.a("is_rating", true);
+        Hawk.put("is_rating", true);
         hideRateDialog();
     }
     private void showServerListAd(UnifiedNativeAd nativeAd) {
@@ -329,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void onRatingBarClicked(View view) {
         AppRater.rateApp(this);
-        com.b.a.a_2.a("is_rating", true);
+        Hawk.put("is_rating", true);
         hideRateDialog();
     }
     private void onDisconnectConfirmed(View view) {
@@ -352,9 +354,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // With no interstitial ready, the rate prompt comes first until "is_rating" is set,
             // then the share prompt until "has_shared" is set.
-            if (!com.b.a.a_2.b("is_rating", false)) {
+            if (!Hawk.get("is_rating", false)) {
                 showRateDialog();
-            } else if (!com.b.a.a_2.b("has_shared", false)) {
+            } else if (!Hawk.get("has_shared", false)) {
                 showShareDialog();
             }
         }
@@ -386,20 +388,20 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // With no interstitial ready, the rate dialog shows until "is_rating" is set, then the
             // share dialog until "has_shared" is set.
-            if (!com.b.a.a_2.b("is_rating", false) && !isFinishing()) {
+            if (!Hawk.get("is_rating", false) && !isFinishing()) {
                 showRateDialog();
-            } else if (!com.b.a.a_2.b("has_shared", false) && !isFinishing()) {
+            } else if (!Hawk.get("has_shared", false) && !isFinishing()) {
                 showShareDialog();
             }
         }
         // The request goes out whichever prompt was shown. It is keyed by the selected entry's
         // getTorrent() value, and the server it returns replaces selectedServer.
-        g.b_2<ServerResponse> call = ServerApiFactory.createApiService(this, de.blinkt.openvpn.core.ICSOpenVPNApplication.a()).a(ServerApi.class).getServer(String.valueOf(selectedServer.getTorrent()));
-        call.a(new d_2<ServerResponse>() {
+        Call<ServerResponse> call = ServerApiFactory.createApiService(this, de.blinkt.openvpn.core.ICSOpenVPNApplication.a()).create(ServerApi.class).getServer(String.valueOf(selectedServer.getTorrent()));
+        call.enqueue(new Callback<ServerResponse>() {
             @Override
-            public void a(g.b_2<ServerResponse> call, l<ServerResponse> response) {
-                if (response.a()) {
-                    ServerInfo server = response.b().getData().getServer();
+            public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
+                if (response.isSuccessful()) {
+                    ServerInfo server = response.body().getData().getServer();
                     if (server != null) {
                         selectedServer = server;
                         b_2 cp = new b_2();
@@ -447,8 +449,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(g.b_2<ServerResponse> call, Throwable t) {
-
+            public void onFailure(Call<ServerResponse> call, Throwable t) {
             }
         });
         // Runs before any response arrives, so the button cannot be tapped again while the call is
@@ -540,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
         // The stored total grows by the two speed values on every call, not by the deltas. With
         // 1000 stored and speeds 300 and 200, it becomes 1500. A call with zero speeds leaves it
         // unchanged.
-        com.b.a.a_2.a("total_transmitted", com.b.a.a_2.b("total_transmitted", 0L) + (speed_in + speed_out));
+        Hawk.put("total_transmitted", Hawk.get("total_transmitted", 0L) + (speed_in + speed_out));
         Log.i("731my:statistics", OpenVPNService.a(delta_out / 2, true, getResources()));
     }
 
@@ -806,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
                 // with that list, placeholders included.
                 ServerInfo server = servers.get(position);
                 // Stored so the next successful loadServers reselects this server by IP.
-                com.b.a.a_2.a("last_connected", server.getIp());
+                Hawk.put("last_connected", server.getIp());
                 selectServer(server);
                 hideServers();
                 // Tapping a server connects right away, through the same path as the connect
@@ -922,12 +923,12 @@ public class MainActivity extends AppCompatActivity {
         // Both indicators are cleared again on every callback path below, success or failure.
         swipeRefresh.setRefreshing(true);
         serverProgressBar.setVisibility(View.VISIBLE);
-        g.b_2<ServerResponse> call = ServerApiFactory.createApiService(this, de.blinkt.openvpn.core.ICSOpenVPNApplication.a()).a(ServerApi.class).getServers();
-        call.a(new d_2<ServerResponse>() {
+        Call<ServerResponse> call = ServerApiFactory.createApiService(this, de.blinkt.openvpn.core.ICSOpenVPNApplication.a()).create(ServerApi.class).getServers();
+        call.enqueue(new Callback<ServerResponse>() {
             @Override
-            public void a(g.b_2<ServerResponse> call, l<ServerResponse> response) {
-                final ServerResponse serverResponse = response.b();
-                if (response.a()) {
+            public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
+                final ServerResponse serverResponse = response.body();
+                if (response.isSuccessful()) {
                     if (serverResponse != null && serverResponse.isSuccess()) {
                         // Once an earlier load has filled the list, autoSelect stays false for the
                         // life of the activity, so only the first non-empty result picks its top
@@ -960,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             i++;
                         }
-                        String last_connected_ip = com.b.a.a_2.a("last_connected");
+                        String last_connected_ip = Hawk.get("last_connected");
                         int i_ = findServerIndex(last_connected_ip);
                         if (i_ != -1) {
                             // i_ was found by searching this same list, placeholders included, so
@@ -978,7 +979,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    // This branch runs only when response.a() is false. When it is true but the
+                    // This branch runs only when response.isSuccessful() is false. When it is true but the
                     // body is null or not isSuccess, the list is left as it was, the adapter is
                     // still notified and no error is shown.
                     Toast.makeText(MainActivity.this, getString(R.string.we_face_an_issue_in_the_main_server), Toast.LENGTH_SHORT).show();
@@ -1002,7 +1003,7 @@ public class MainActivity extends AppCompatActivity {
             // Failures retry after 500 ms for as long as a network is reported connected. With no
             // network, the error state is shown and no retry is scheduled.
             @Override
-            public void a(g.b_2<ServerResponse> call, Throwable t) {
+            public void onFailure(Call<ServerResponse> call, Throwable t) {
                 serverProgressBar.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
                 com.crashlytics.android.a_2.a(t);

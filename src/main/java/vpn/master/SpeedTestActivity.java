@@ -20,8 +20,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.b.a.a_2;
-import c.a.b.d_2;
+import fr.bmartel.speedtest.SpeedTestReport;
+import fr.bmartel.speedtest.SpeedTestSocket;
+import fr.bmartel.speedtest.inter.IRepeatListener;
 
 import com.github.anastr.speedviewlib.PointerSpeedometer;
 import com.google.android.gms.ads.AdListener;
@@ -33,10 +34,13 @@ import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.orhanobut.hawk.Hawk;
 
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 
-import g.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Locale;
 
@@ -63,8 +67,8 @@ public class SpeedTestActivity extends AppCompatActivity {
     InterstitialAd interstitialAd;
     Dialog rateDialog;
     Dialog shareDialog;
-    d_2 downloadTester;
-    d_2 uploadTester;
+    SpeedTestSocket downloadTester;
+    SpeedTestSocket uploadTester;
     AdLoader nativeAdLoader;
 
     private void shareApp(View v){
@@ -73,7 +77,7 @@ public class SpeedTestActivity extends AppCompatActivity {
         shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.share_app_text), getString(R.string.app)));
         startActivity(Intent.createChooser(shareIntent, "Share VPN Master"));
         // Once this flag is set, onStartClick stops offering the share dialog.
-        com.b.a.a_2.a("has_shared", true);
+        Hawk.put("has_shared", true);
         dismissShareDialog();
     }
 
@@ -175,13 +179,13 @@ public class SpeedTestActivity extends AppCompatActivity {
 
     private void onRateAppClick(View v){
         AppRater.rateApp(this);
-        com.b.a.a_2.a("is_rating", true);
+        Hawk.put("is_rating", true);
         dismissRateDialog();
     }
 
     private void onRatingBarClick(View v){
         AppRater.rateApp(this);
-        com.b.a.a_2.a("is_rating", true);
+        Hawk.put("is_rating", true);
         dismissRateDialog();
     }
 
@@ -196,9 +200,9 @@ public class SpeedTestActivity extends AppCompatActivity {
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             } else {
-                if(!com.b.a.a_2.b("is_rating", false) && !isFinishing()){
+                if(!Hawk.get("is_rating", false) && !isFinishing()){
                     showRateDialog();
-                }else if(!com.b.a.a_2.b("has_shared", false) && !isFinishing()){
+                }else if(!Hawk.get("has_shared", false) && !isFinishing()){
                     showShareDialog();
                 }
             }
@@ -276,22 +280,22 @@ public class SpeedTestActivity extends AppCompatActivity {
 
         // Kept so the anonymous callback can reach the activity's methods.
         SpeedTestActivity activity = this;
-        ServerApiFactory.createApiService(this, ICSOpenVPNApplication.a()).a(ServerApi.class).getSpeedTestServer()
-                .a(new g.d_2<ServerResponse>() {
+        ServerApiFactory.createApiService(this, ICSOpenVPNApplication.a()).create(ServerApi.class).getSpeedTestServer()
+                .enqueue(new Callback<ServerResponse>() {
             @Override
-            public void a(g.b_2<ServerResponse> call, l<ServerResponse> response) {
+            public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 // Only a successful response enables Start. A failed response or network error
                 // leaves the button as the layout defines it.
-                if(response.a()){
-                    uploadUrl = response.b().getData().getServer().getUrl();
+                if(response.isSuccessful()){
+                    uploadUrl = response.body().getData().getServer().getUrl();
                     // Both tests use the same server URL.
-                    downloadUrl = response.b().getData().getServer().getUrl();
+                    downloadUrl = response.body().getData().getServer().getUrl();
                     activity.setStartButtonEnabled(true);
                 }
             }
 
             @Override
-            public void a(g.b_2<ServerResponse> call, Throwable t) {
+            public void onFailure(Call<ServerResponse> call, Throwable t) {
 
             }
         });
@@ -348,14 +352,14 @@ public class SpeedTestActivity extends AppCompatActivity {
         // Runs on every pause. Both testers are stopped so no test keeps running while the
         // activity is in the background.
         if(downloadTester != null){
-            downloadTester.o();
-            downloadTester.d();
-            downloadTester.b();
+            downloadTester.forceStopTask();
+            downloadTester.clearListeners();
+            downloadTester.closeSocket();
         }
         if(uploadTester != null){
-            uploadTester.o();
-            uploadTester.d();
-            uploadTester.b();
+            uploadTester.forceStopTask();
+            uploadTester.clearListeners();
+            uploadTester.closeSocket();
         }
     }
 
@@ -364,16 +368,16 @@ public class SpeedTestActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             synchronized (this) {
-                downloadTester = new d_2();
+                downloadTester = new SpeedTestSocket();
                 // The result callback (a) starts the upload test. Progress callbacks (b) only move
                 // the speedometer.
-                downloadTester.a(downloadUrl, 15000, 1000, new a_2() {
+                downloadTester.startDownloadRepeat(downloadUrl, 15000, 1000, new IRepeatListener() {
                     @Override
-                    public void a(c.a.b.c_2 cVar) {
+                    public void onCompletion(SpeedTestReport cVar) {
                         runOnUiThread(() -> {
                             speedometer.b(0.0F);
                             String dlSpeed;
-                            float speed = cVar.b().floatValue();
+                            float speed = cVar.getTransferRateBit().floatValue();
                             // Values above 1024 are divided by 1024 twice, so 5242880 shows
                             // "5.00". Any value at or below 1024 shows "0".
                             if (speed > 1024) {
@@ -394,8 +398,8 @@ public class SpeedTestActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(c.a.b.c_2 cVar) {
-                        float speed = cVar.b().floatValue();
+                    public void onReport(SpeedTestReport cVar) {
+                        float speed = cVar.getTransferRateBit().floatValue();
                         if(speed > 1024) {
                             // Same scaling as the final result. Low readings drop the needle to
                             // zero.
@@ -415,14 +419,14 @@ public class SpeedTestActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             synchronized (this) {
-                uploadTester = new d_2();
-                uploadTester.a(5000L);
-                uploadTester.a(uploadUrl, 15000, 1000, 100000, new a_2() {
+                uploadTester = new SpeedTestSocket();
+                uploadTester.setUploadSetupTime(5000L);
+                uploadTester.startUploadRepeat(uploadUrl, 15000, 1000, 100000, new IRepeatListener() {
                     @Override
-                    public void a(c.a.b.c_2 cVar) {
+                    public void onCompletion(SpeedTestReport cVar) {
                         // The rate is read on the tester's thread, and only the float is passed to
                         // the UI thread.
-                        float uploadRate = cVar.b().floatValue();
+                        float uploadRate = cVar.getTransferRateBit().floatValue();
                         runOnUiThread(() -> {
 
                             speedometer.b(0.0F);
@@ -447,8 +451,8 @@ public class SpeedTestActivity extends AppCompatActivity {
                         });
                     }
                     @Override
-                    public void b(c.a.b.c_2 cVar) {
-                        float uploadRate = cVar.b().floatValue();
+                    public void onReport(SpeedTestReport cVar) {
+                        float uploadRate = cVar.getTransferRateBit().floatValue();
                         runOnUiThread(() -> {
                             if(uploadRate > 1024) {
                                 speedometer.b(uploadRate / 1024 / 1024);

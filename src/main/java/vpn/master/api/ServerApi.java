@@ -1,6 +1,6 @@
 package vpn.master.api;
 
-import g.b.f_2;
+import retrofit2.http.GET;
 
 import retrofit2.Call;
 import retrofit2.http.Path;
@@ -9,12 +9,12 @@ import vpn.master.model.ServerResponse;
 
 public interface ServerApi {
 
-    @f_2(a = "v2/servers")
+    @GET("v2/servers")
     Call<ServerResponse> getServers();
 
-    @f_2(a = "v2/server/{id}")
+    @GET("v2/server/{id}")
     Call<ServerResponse> getServer(@Path("id") String id);
 
-    @f_2(a = "speedtest")
-    Call<ServerResponse> getSpeedtest();
+    @GET("speedtest")
+    Call<ServerResponse> getSpeedTestServer();
 }

@@ -43,6 +43,9 @@ public class ServerInfo implements Serializable {
     @Expose
     @SerializedName("distance")
     private float distance = 0.0f;
+    @Expose
+    @SerializedName("url")
+    private String url;
 
     private boolean selected = false;
 
@@ -96,6 +99,10 @@ public class ServerInfo implements Serializable {
 
     public float getDistance() {
         return distance;
+    }
+
+    public String getUrl() {
+        return url;
     }
 
     public boolean isSelected() {

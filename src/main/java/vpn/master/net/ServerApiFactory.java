@@ -34,7 +34,7 @@ public class ServerApiFactory {
         // Build a json configuration with the server date format (the result is not used)
         new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
-                .a();
+                .create();
 
         // Create api interceptor for our retrofit client
         Interceptor interceptor = new Interceptor() {
@@ -55,15 +55,15 @@ public class ServerApiFactory {
                     appVersionCode = String.valueOf(packageInfo.versionCode);
 
                     original = (original.newBuilder())
-                            .a("package-name", appName)
-                            .a("version", appVersion)
-                            .a("version-code", appVersionCode)
+                            .header("package-name", appName)
+                            .header("version", appVersion)
+                            .header("version-code", appVersionCode)
                             .build();
 
                 } catch (PackageManager.NameNotFoundException e) {
                     appName = context.getPackageName();
                     original = (original.newBuilder())
-                            .a("package-name", appName)
+                            .header("package-name", appName)
                             .build();
                 }
 
@@ -74,15 +74,15 @@ public class ServerApiFactory {
 
         // Create OkHttp client
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(interceptor)
-                .a(15, TimeUnit.SECONDS)
+                .addInterceptor(interceptor)
+                .connectTimeout(15, TimeUnit.SECONDS)
 
                 /**
                  * 1. Restrict TLS versions and cipher suites
                  */
-                .connectionSpecs(Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.c)
+                .connectionSpecs(Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
-                        .cipherSuites(CipherSuite.aX, CipherSuite.bi, CipherSuite.ay, CipherSuite.az)
+                        .cipherSuites(CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384, CipherSuite.TLS_ECDHE_RSA_WITH_CHACHA20_POLY1305_SHA256, CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA)
                         .build()))
 
                 /**

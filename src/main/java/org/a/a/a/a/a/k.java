@@ -2,13 +2,14 @@ package org.a.a.a.a.a;
 
 import java.text.ParseException;
 
-import org.a.a.a.a.d_2;
-import org.a.a.a.a.g_2;
+import org.apache.commons.net.ftp.FTPClientConfig;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.parser.ConfigurableFTPFileEntryParserImpl;
 
 /**
  * Parses file entries of LIST responses from OS/2 FTP servers.
  */
-public class k extends b_2 {
+public class k extends ConfigurableFTPFileEntryParserImpl {
 
     private static final String DIR = "DIR";
 
@@ -27,15 +28,15 @@ public class k extends b_2 {
         this(null);
     }
 
-    public k(d_2 config) {
+    public k(FTPClientConfig config) {
         super(REGEX);
-        a(config);
+        configure(config);
     }
 
     @Override
-    protected d_2 a() {
+    protected FTPClientConfig getDefaultConfiguration() {
         // Default date format; group 4 and group 5 joined, such as "12-31-99 23:59", must fit it.
-        return new d_2(
+        return new FTPClientConfig(
                 "OS/2",
                 "MM-dd-yy HH:mm",
                 null);
@@ -47,21 +48,21 @@ public class k extends b_2 {
      * @return the parsed entry, or null if the line does not match
      */
     @Override
-    public g_2 a(String entry) {
+    public FTPFile parseFTPEntry(String entry) {
 
-        g_2 f = new g_2();
+        FTPFile f = new FTPFile();
         boolean _isDir = false;
 
-        if (c(entry)) {
-            String sizeStr = b(1);
-            String attribs = b(2);
-            String dirStr = b(3);
-            String datestr = b(4) + " " + b(5);
-            String name = b(6);
+        if (matches(entry)) {
+            String sizeStr = group(1);
+            String attribs = group(2);
+            String dirStr = group(3);
+            String datestr = group(4) + " " + group(5);
+            String name = group(6);
 
             try {
                 // On a bad date the entry is still returned, with no timestamp set.
-                f.a(super.b(datestr));
+                f.setTimestamp(super.parseTimestamp(datestr));
             } catch (ParseException e) {
             } // just ignore bad dates
 
@@ -72,11 +73,11 @@ public class k extends b_2 {
             }
 
             // type: 1 for a directory, 0 for a file
-            f.a(_isDir ? 1 : 0);
-            f.b(name.trim());
+            f.setType(_isDir ? 1 : 0);
+            f.setName(name.trim());
 
             //now set the size
-            f.a(Long.parseLong(sizeStr.trim()));
+            f.setSize(Long.parseLong(sizeStr.trim()));
             // Lines that don't match the pattern return null rather than an empty entry.
             return f;
         }

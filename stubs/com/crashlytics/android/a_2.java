@@ -1,0 +1,11 @@
+// Stand-in for the crash reporting SDK (no reporting service here): it logs what it is handed.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public class a_2 {
+
+    public static void a(Throwable throwable) {
+        Log.e("Crashlytics", "logged", throwable);
+    }
+}

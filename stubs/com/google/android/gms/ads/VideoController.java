@@ -1,0 +1,20 @@
+// Stand-in for the ad SDK (there is no ad network here): the stand-in's ads have no video.
+package com.google.android.gms.ads;
+
+public class VideoController {
+
+    private VideoLifecycleCallbacks callbacks;
+
+    public boolean hasVideoContent() {
+        return false;
+    }
+
+    public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    public abstract static class VideoLifecycleCallbacks {
+        public void onVideoEnd() {
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the OpenVPN engine's launch helper (not the engine itself).
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+import android.content.Intent;
+
+import de.blinkt.openvpn.a_2;
+
+public class v {
+
+    /** Starts OpenVPNService for the profile. */
+    public static void a(a_2 profile, Context context) {
+        Intent intent = new Intent(context, OpenVPNService.class);
+        intent.putExtra(OpenVPNService.EXTRA_PROFILE, profile.uuid);
+        context.startService(intent);
+    }
+}
