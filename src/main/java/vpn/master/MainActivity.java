@@ -133,6 +133,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void a(String state, String msg, int resId, ConnectionStatus ConnectionStatus) {
+            // The controls are refreshed first, so that the Connected label below is not reset.
+            runOnUiThread(() -> refreshState());
             if (state.equals("CONNECTED")) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -142,7 +144,6 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
             }
-            runOnUiThread(() -> refreshState());
         }
 
         private void refreshState() {
@@ -394,9 +395,9 @@ public class MainActivity extends AppCompatActivity {
                 showShareDialog();
             }
         }
-        // The request goes out whichever prompt was shown. It is keyed by the selected entry's
-        // getTorrent() value, and the server it returns replaces selectedServer.
-        Call<ServerResponse> call = ServerApiFactory.createApiService(this, de.blinkt.openvpn.core.ICSOpenVPNApplication.a()).create(ServerApi.class).getServer(String.valueOf(selectedServer.getTorrent()));
+        // The request goes out whichever prompt was shown. It is keyed by the selected server's
+        // id, and the server it returns replaces selectedServer.
+        Call<ServerResponse> call = ServerApiFactory.createApiService(this, de.blinkt.openvpn.core.ICSOpenVPNApplication.a()).create(ServerApi.class).getServer(String.valueOf(selectedServer.getId()));
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
@@ -990,10 +991,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             private int compareServers(ServerInfo first, ServerInfo second) {
-                // The difference is cast to int before the tie check. If getDistance is
-                // fractional, distances less than one apart count as equal and the client count
-                // decides; for example 3.9 against 3.2 gives 0.
-                int result = (int) (first.getDistance() - second.getDistance());
+                // Distances are compared as floats; only equal distances leave the client count
+                // to decide.
+                int result = Float.compare(first.getDistance(), second.getDistance());
                 if (result == 0) {
                     result = first.getClients().intValue() - second.getClients().intValue();
                 }
