@@ -4,7 +4,6 @@ package de.blinkt.openvpn.core;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +40,7 @@ public class b_2 {
                     }
                     content.append(inner).append('\n');
                 }
-                directives.putIfAbsent(tag, new ArrayList<>(Arrays.asList(tag, content.toString())));
+                directives.putIfAbsent(tag, Arrays.asList(tag, content.toString()));
                 continue;
             }
             List<String> args = Arrays.asList(line.split("\\s+"));
