@@ -85,12 +85,7 @@ public class ApiServer {
                     + server.get("ip").getAsString() + " 1194\nauth-user-pass\n");
             data.add("server", server);
         } else if (path.equals("/privacy")) {
-            byte[] page = "<html><body><h1>Privacy policy</h1></body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
+            write(exchange, 200, "text/html", "<html><body><h1>Privacy policy</h1></body></html>");
             return;
         } else if (path.equals("/speedtest")) {
             JsonObject server = new JsonObject();
@@ -116,8 +111,12 @@ public class ApiServer {
         JsonObject body = new JsonObject();
         body.addProperty("success", status == 200);
         body.add("data", data);
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        write(exchange, status, "application/json", body.toString());
+    }
+
+    private static void write(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
