@@ -412,8 +412,7 @@ public class MainActivity extends AppCompatActivity {
                             profile.e = Build.MODEL;
                             if (profile.h(MainActivity.this) != R.string.no_error_found) {
                                 // Any result other than R.string.no_error_found becomes a
-                                // RemoteException carrying that string, which the catch below only
-                                // prints.
+                                // RemoteException carrying that string, which the catch below shows.
                                 throw new RemoteException(MainActivity.this.getString(profile.h(MainActivity.this)));
                             }
 
@@ -435,27 +434,39 @@ public class MainActivity extends AppCompatActivity {
                             // reads it, synchronously when consent is already granted.
                             requestVpnPermission();
                         } catch (IOException e) {
-                            // Every failure in this block is only printed. Nothing in this method
-                            // re-enables the connect button that is disabled at the end.
+                            // Every failure in this block is reported, and the connect button that
+                            // is disabled at the end of the method is enabled again.
                             e.printStackTrace();
+                            onConnectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                         } catch (b_2.a_2 de) {
                             de.printStackTrace();
+                            onConnectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                         } catch (RemoteException re) {
                             re.printStackTrace();
+                            onConnectFailed(re.getMessage());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onConnectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                         }
                     }
+                } else {
+                    onConnectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                 }
             }
 
             @Override
             public void onFailure(Call<ServerResponse> call, Throwable t) {
+                onConnectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
             }
         });
         // Runs before any response arrives, so the button cannot be tapped again while the call is
         // pending.
         setConnectButtonState(false);
+    }
+
+    private void onConnectFailed(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        setConnectButtonState(true);
     }
 
     private void onServersClicked(View view) {

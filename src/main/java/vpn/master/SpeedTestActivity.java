@@ -350,7 +350,7 @@ public class SpeedTestActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Runs on every pause. Both testers are stopped so no test keeps running while the
-        // activity is in the background.
+        // activity is in the background; onResume runs a stopped test again.
         if(downloadTester != null){
             downloadTester.forceStopTask();
             downloadTester.clearListeners();
@@ -360,6 +360,15 @@ public class SpeedTestActivity extends AppCompatActivity {
             uploadTester.forceStopTask();
             uploadTester.clearListeners();
             uploadTester.closeSocket();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Start is disabled only while a test runs, so a disabled Start means onPause stopped one.
+        if (!startButton.isEnabled()) {
+            new DownloadTask().execute();
         }
     }
 

@@ -75,7 +75,7 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aFailedServerListIsRetriedWhileANetworkIsUpAndElseOffersARefresh() throws Exception {
+    public void aFailedServerListIsRetriedOrOffersARefreshAndAFailedConnectOffersConnectAgain() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String refused = "https://localhost:" + closed.getLocalPort() + "/";
         closed.close();
@@ -86,7 +86,16 @@ public class MainActivityTest extends AppTestCase {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         waitFor(() -> activity.selectedServer != null);
 
+        // a failed connect request is reported and offers Connect again
+        System.setProperty("ServerLink", server.url() + "missing/");
+        activity.connectButton.performClick();
+        waitFor(() -> activity.connectButton.isEnabled());
         System.setProperty("ServerLink", refused);
+        activity.connectButton.performClick();
+        waitFor(() -> activity.connectButton.isEnabled());
+        assertEquals("Connect", activity.connectButton.getText().toString());
+        assertEquals(activity.getString(R.string.we_face_an_issue_in_the_main_server), ShadowToast.getTextOfLatestToast());
+
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity offline = launch(MainActivity.class, null);

@@ -31,6 +31,9 @@ public class SpeedTestActivityTest extends AppTestCase {
         waitFor(() -> activity.downloadUrl != null);
         activity.startButton.performClick();
         assertEquals("Testing…", activity.startButton.getText().toString());
+        // leaving the screen stops the test; coming back runs it again
+        waitFor(() -> activity.downloadTester != null);
+        controller.pause().resume();
         waitFor(() -> activity.startButton.isEnabled());
         assertTrue(Float.parseFloat(activity.downSpeedText.getText().toString()) > 0);
         assertTrue(Float.parseFloat(activity.upSpeedText.getText().toString()) > 0);
