@@ -705,11 +705,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
-                // A failed load is retried after 5 s, and again after each further failure.
+                // A failed load is retried after 5 s, and again after each further failure, until the
+                // activity is destroyed.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        interstitialAd.loadAd(new AdRequest.Builder().build());
+                        if (!isDestroyed()) interstitialAd.loadAd(new AdRequest.Builder().build());
                     }
                 }, 5000);
             }
@@ -718,12 +719,12 @@ public class MainActivity extends AppCompatActivity {
                 .forUnifiedNativeAd(nativeAd -> showServerListAd(nativeAd))
                 .withAdListener(new AdListener() {
                     private void reloadAd() {
-                        serverListAdLoader.loadAd(new AdRequest.Builder().build());
+                        if (!isDestroyed()) serverListAdLoader.loadAd(new AdRequest.Builder().build());
                     }
 
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
-                        // Retries after 5 s on every failure, with no limit.
+                        // Retries after 5 s on every failure, until the activity is destroyed.
                         new Handler().postDelayed(() -> reloadAd(), 5000);
 
                     }
@@ -735,12 +736,12 @@ public class MainActivity extends AppCompatActivity {
                 .forUnifiedNativeAd(this::showMainAd)
                 .withAdListener(new AdListener() {
                     private void reloadAd() {
-                        mainAdLoader.loadAd(new AdRequest.Builder().build());
+                        if (!isDestroyed()) mainAdLoader.loadAd(new AdRequest.Builder().build());
                     }
 
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
-                        // Retries after 5 s on every failure, with no limit.
+                        // Retries after 5 s on every failure, until the activity is destroyed.
                         new Handler().postDelayed(() -> reloadAd(), 5000);
 
                     }
@@ -779,10 +780,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (vpnService != null) {
-            // Pairs with bindService in onResume, which binds again on every resume.
-            unbindService(serviceConnection);
-        }
+        // Pairs with bindService in onResume, which binds again on every resume, also when the
+        // engine's connection has not arrived yet.
+        unbindService(serviceConnection);
     }
 
     @Override
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity {
                 })
                 .withAdListener(new AdListener() {
                     private void reloadAd() {
-                        disconnectAdLoader.loadAd(new AdRequest.Builder().build());
+                        if (!isDestroyed()) disconnectAdLoader.loadAd(new AdRequest.Builder().build());
                     }
 
                     @Override

@@ -318,22 +318,23 @@ public class SpeedTestActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
-                // After a failed load, retries every 5000 ms with no retry limit.
+                // After a failed load, retries every 5000 ms until the activity is destroyed.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        interstitialAd.loadAd(new AdRequest.Builder().build());
+                        if (!isDestroyed()) interstitialAd.loadAd(new AdRequest.Builder().build());
                     }
                 }, 5000);
             }
         });
 
         AdLoader.Builder builder = new AdLoader.Builder(this, App.getBannerUnit());
-        // The native loader keeps retrying every 5000 ms after each failure.
+        // The native loader keeps retrying every 5000 ms after each failure, until the activity is
+        // destroyed.
         nativeAdLoader = builder.forUnifiedNativeAd(this::onNativeAdLoaded).withAdListener(
                 new AdListener() {
                     private void reloadAd(){
-                        nativeAdLoader.loadAd(new AdRequest.Builder().build());
+                        if (!isDestroyed()) nativeAdLoader.loadAd(new AdRequest.Builder().build());
                     }
                     @Override
                     public void onAdFailedToLoad(int errorCode) {

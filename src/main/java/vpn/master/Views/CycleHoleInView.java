@@ -58,8 +58,8 @@ public class CycleHoleInView extends RelativeLayout {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Create bitmap, canvas and add paint
-        if (holeBitmap == null) {
+        // Create bitmap, canvas and add paint, again whenever the view was measured at another size
+        if (holeBitmap == null || holeBitmap.getWidth() != viewWidth || holeBitmap.getHeight() != viewHeight) {
             holeBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             holeCanvas = new Canvas(holeBitmap);
             holeCanvas.drawRect(0, 0, getWidth(), getHeight(), overlayPaint);
