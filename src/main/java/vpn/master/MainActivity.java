@@ -51,6 +51,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.haipq.android.flagkit.FlagImageView;
 import com.orhanobut.hawk.Hawk;
 
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -96,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     TextView countryText;
     ListView serversList;
     Dialog serversDialog, disconnectDialog, rateUsDialog, shareAppDialog;
-    de.blinkt.openvpn.a_2 vpnProfile;
+    VpnProfile vpnProfile;
     ServerInfo selectedServer;
     private f_2 vpnService;
     boolean autoSelect = true;
@@ -408,27 +409,27 @@ public class MainActivity extends AppCompatActivity {
                         b_2 cp = new b_2();
                         try {
                             cp.a(new StringReader(selectedServer.getConfig()));
-                            de.blinkt.openvpn.a_2 profile = cp.a();
-                            profile.e = Build.MODEL;
-                            if (profile.h(MainActivity.this) != R.string.no_error_found) {
+                            VpnProfile profile = cp.a();
+                            profile.mName = Build.MODEL;
+                            if (profile.checkProfile(MainActivity.this) != R.string.no_error_found) {
                                 // Any result other than R.string.no_error_found becomes a
                                 // RemoteException carrying that string, which the catch below shows.
-                                throw new RemoteException(MainActivity.this.getString(profile.h(MainActivity.this)));
+                                throw new RemoteException(MainActivity.this.getString(profile.checkProfile(MainActivity.this)));
                             }
 
-                            profile.ae = getPackageName();
-                            profile.C = selectedServer.getUsername();
-                            profile.B = selectedServer.getPassword();
+                            profile.mProfileCreator = getPackageName();
+                            profile.mUsername = selectedServer.getUsername();
+                            profile.mPassword = selectedServer.getPassword();
                             // Rebuilt from scratch on every connect. This app's package is always
                             // added; AppRater's default list is added only when the returned
                             // server has id 0.
-                            profile.ab.clear();
-                            profile.ab.add(getPackageName());
+                            profile.mAllowedAppsVpn.clear();
+                            profile.mAllowedAppsVpn.add(getPackageName());
                             if (server.getId() == 0) {
-                                profile.ab.addAll(AppRater.getDefaultAllowedApps());
+                                profile.mAllowedAppsVpn.addAll(AppRater.getDefaultAllowedApps());
                             }
                             s.b(MainActivity.this, profile);
-                            profile.h(MainActivity.this);
+                            profile.checkProfile(MainActivity.this);
                             vpnProfile = profile;
                             // vpnProfile must be set before this call, because onActivityResult
                             // reads it, synchronously when consent is already granted.

@@ -158,8 +158,8 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(70, consent.requestCode);
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         assertEquals("198.51.100.11", activity.vpnProfile.remoteHost);
-        assertEquals("user1", activity.vpnProfile.C);
-        assertTrue(activity.vpnProfile.ab.contains(activity.getPackageName()));
+        assertEquals("user1", activity.vpnProfile.mUsername);
+        assertTrue(activity.vpnProfile.mAllowedAppsVpn.contains(activity.getPackageName()));
 
         engine.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
         assertEquals("Connected", activity.connectButton.getText().toString());

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import java.util.Locale;
 
-import de.blinkt.openvpn.a_2;
+import de.blinkt.openvpn.VpnProfile;
 import vpn_master.fast.free.unlimited.unblock.hotspot_shield.turbo_vpn.R;
 
 public class OpenVPNService extends VpnService {
@@ -27,7 +27,7 @@ public class OpenVPNService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a_2 profile = intent == null ? null : s.get(intent.getStringExtra(EXTRA_PROFILE));
+        VpnProfile profile = intent == null ? null : s.get(intent.getStringExtra(EXTRA_PROFILE));
         if (profile == null) {
             stopSelf();
             return START_NOT_STICKY;

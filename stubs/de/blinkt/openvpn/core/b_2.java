@@ -49,8 +49,8 @@ public class b_2 {
     }
 
     /** Builds the profile from what was read. */
-    public de.blinkt.openvpn.a_2 a() {
-        de.blinkt.openvpn.a_2 profile = new de.blinkt.openvpn.a_2();
+    public de.blinkt.openvpn.VpnProfile a() {
+        de.blinkt.openvpn.VpnProfile profile = new de.blinkt.openvpn.VpnProfile();
         List<String> port = directives.get("port");
         List<String> proto = directives.get("proto");
         if (port != null && port.size() > 1) {

@@ -6,20 +6,20 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import de.blinkt.openvpn.a_2;
+import de.blinkt.openvpn.VpnProfile;
 
 public class s {
 
-    private static final Map<String, a_2> profiles = new HashMap<>();
-    private static a_2 connected;
+    private static final Map<String, VpnProfile> profiles = new HashMap<>();
+    private static VpnProfile connected;
 
     /** Saves the profile. */
-    public static synchronized void b(Context context, a_2 profile) {
+    public static synchronized void b(Context context, VpnProfile profile) {
         profiles.put(profile.uuid, profile);
     }
 
     /** Marks the profile as the one connected. */
-    public static synchronized void e(Context context, a_2 profile) {
+    public static synchronized void e(Context context, VpnProfile profile) {
         b(context, profile);
         connected = profile;
     }
@@ -29,7 +29,7 @@ public class s {
         connected = null;
     }
 
-    static synchronized a_2 get(String uuid) {
+    static synchronized VpnProfile get(String uuid) {
         return profiles.get(uuid);
     }
 }

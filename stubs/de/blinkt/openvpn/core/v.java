@@ -4,12 +4,12 @@ package de.blinkt.openvpn.core;
 import android.content.Context;
 import android.content.Intent;
 
-import de.blinkt.openvpn.a_2;
+import de.blinkt.openvpn.VpnProfile;
 
 public class v {
 
     /** Starts OpenVPNService for the profile. */
-    public static void a(a_2 profile, Context context) {
+    public static void a(VpnProfile profile, Context context) {
         Intent intent = new Intent(context, OpenVPNService.class);
         intent.putExtra(OpenVPNService.EXTRA_PROFILE, profile.uuid);
         context.startService(intent);

@@ -10,25 +10,22 @@ import java.util.UUID;
 
 import vpn_master.fast.free.unlimited.unblock.hotspot_shield.turbo_vpn.R;
 
-public class a_2 {
+public class VpnProfile {
 
     public final String uuid = UUID.randomUUID().toString();
-    /** Name. */
-    public String e;
-    /** User name. */
-    public String C;
-    /** Password. */
-    public String B;
+    public String mName;
+    public String mUsername;
+    public String mPassword;
     /** Package of the app that made the profile. */
-    public String ae;
+    public String mProfileCreator;
     /** Packages allowed through the VPN. */
-    public Set<String> ab = new HashSet<>();
+    public Set<String> mAllowedAppsVpn = new HashSet<>();
     public String remoteHost;
     public String remotePort = "1194";
     public String protocol = "udp";
 
     /** Checks that the profile can connect: R.string.no_error_found, else what is missing. */
-    public int h(Context context) {
+    public int checkProfile(Context context) {
         if (remoteHost == null) {
             return R.string.no_remote_defined;
         }
