@@ -55,7 +55,7 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.b_2;
+import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.f_2;
 import de.blinkt.openvpn.core.s;
 import de.blinkt.openvpn.core.v;
@@ -406,10 +406,10 @@ public class MainActivity extends AppCompatActivity {
                     ServerInfo server = response.body().getData().getServer();
                     if (server != null) {
                         selectedServer = server;
-                        b_2 cp = new b_2();
+                        ConfigParser cp = new ConfigParser();
                         try {
-                            cp.a(new StringReader(selectedServer.getConfig()));
-                            VpnProfile profile = cp.a();
+                            cp.parseConfig(new StringReader(selectedServer.getConfig()));
+                            VpnProfile profile = cp.convertProfile();
                             profile.mName = Build.MODEL;
                             if (profile.checkProfile(MainActivity.this) != R.string.no_error_found) {
                                 // Any result other than R.string.no_error_found becomes a
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
                             // is disabled at the end of the method is enabled again.
                             e.printStackTrace();
                             onConnectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
-                        } catch (b_2.a_2 de) {
+                        } catch (ConfigParser.ConfigParseError de) {
                             de.printStackTrace();
                             onConnectFailed(getString(R.string.we_face_an_issue_in_the_main_server));
                         } catch (RemoteException re) {

@@ -9,11 +9,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class b_2 {
+import de.blinkt.openvpn.VpnProfile;
+
+public class ConfigParser {
 
     /** A config that can't be read. */
-    public static class a_2 extends Exception {
-        public a_2(String message) {
+    public static class ConfigParseError extends Exception {
+        public ConfigParseError(String message) {
             super(message);
         }
     }
@@ -22,7 +24,7 @@ public class b_2 {
     private final Map<String, List<String>> directives = new HashMap<>();
 
     /** Reads an OpenVPN config: one directive a line, # and ; comments, inline blocks such as <ca>...</ca>. */
-    public void a(Reader reader) throws IOException, a_2 {
+    public void parseConfig(Reader reader) throws IOException, ConfigParseError {
         BufferedReader lines = new BufferedReader(reader);
         String line;
         while ((line = lines.readLine()) != null) {
@@ -36,7 +38,7 @@ public class b_2 {
                 String inner;
                 while (!("</" + tag + ">").equals(inner = lines.readLine())) {
                     if (inner == null) {
-                        throw new a_2("Unterminated inline block <" + tag + ">");
+                        throw new ConfigParseError("Unterminated inline block <" + tag + ">");
                     }
                     content.append(inner).append('\n');
                 }
@@ -49,8 +51,8 @@ public class b_2 {
     }
 
     /** Builds the profile from what was read. */
-    public de.blinkt.openvpn.VpnProfile a() {
-        de.blinkt.openvpn.VpnProfile profile = new de.blinkt.openvpn.VpnProfile();
+    public VpnProfile convertProfile() {
+        VpnProfile profile = new VpnProfile();
         List<String> port = directives.get("port");
         List<String> proto = directives.get("proto");
         if (port != null && port.size() > 1) {
