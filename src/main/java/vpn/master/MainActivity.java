@@ -56,7 +56,7 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ConfigParser;
-import de.blinkt.openvpn.core.f_2;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.s;
 import de.blinkt.openvpn.core.v;
 import de.blinkt.openvpn.core.w;
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
     Dialog serversDialog, disconnectDialog, rateUsDialog, shareAppDialog;
     VpnProfile vpnProfile;
     ServerInfo selectedServer;
-    private f_2 vpnService;
+    private IOpenVPNServiceInternal vpnService;
     boolean autoSelect = true;
     boolean hasConnected = false;
     private Intent launchIntent;
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            vpnService = f_2.a_2.a(service);
+            vpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
         }
 
         @Override
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
         // skipped. The controls switch to disconnected either way.
         if (vpnService != null) {
             try {
-                vpnService.b(false);
+                vpnService.stopVPN(false);
             } catch (RemoteException e) {
                 w.a(e);
             }
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity {
             s.b(this);
             if (vpnService != null) {
                 try {
-                    vpnService.b(false);
+                    vpnService.stopVPN(false);
                 } catch (RemoteException e) {
                     w.a(e);
                 }

@@ -16,9 +16,9 @@ public class OpenVPNService extends VpnService {
 
     static final String EXTRA_PROFILE = "de.blinkt.openvpn.PROFILE_UUID";
 
-    private final f_2.a_2 binder = new f_2.a_2() {
+    private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
-        public boolean b(boolean replaceConnection) {
+        public boolean stopVPN(boolean replaceConnection) {
             w.a("NOPROCESS", "", R.string.connect, ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelf();
             return true;
