@@ -57,8 +57,8 @@ import de.blinkt.openvpn.core.ICSOpenVPNApplication;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
-import de.blinkt.openvpn.core.s;
-import de.blinkt.openvpn.core.v;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
 import de.blinkt.openvpn.core.w;
 
 import retrofit2.Call;
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void onDisconnectConfirmed(View view) {
         hideDisconnectDialog();
-        s.b(this);
+        ProfileManager.setConnectedVpnProfileDisconnected(this);
         // vpnService is null while unbound, for example after onPause, and then the stop call is
         // skipped. The controls switch to disconnected either way.
         if (vpnService != null) {
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
                             if (server.getId() == 0) {
                                 profile.mAllowedAppsVpn.addAll(AppRater.getDefaultAllowedApps());
                             }
-                            s.b(MainActivity.this, profile);
+                            ProfileManager.saveProfile(MainActivity.this, profile);
                             profile.checkProfile(MainActivity.this);
                             vpnProfile = profile;
                             // vpnProfile must be set before this call, because onActivityResult
@@ -639,11 +639,11 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 try {
                     // A failure here is reported, but the start call below runs regardless.
-                    s.e(this, vpnProfile);
+                    ProfileManager.setConnectedVpnProfile(this, vpnProfile);
                 } catch (Exception e) {
                     com.crashlytics.android.a_2.a(e);
                 }
-                v.a(vpnProfile, getBaseContext());
+                VPNLaunchHelper.startOpenVpn(vpnProfile, getBaseContext());
             } else if (resultCode == RESULT_CANCELED) {
                 w.a("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled,
                         ConnectionStatus.LEVEL_NOTCONNECTED);
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity {
         // The tunnel keeps running when the activity is destroyed while the state reads
         // "CONNECTED"; otherwise it is stopped the same way as a confirmed disconnect.
         if (!w.b().equals("CONNECTED")){
-            s.b(this);
+            ProfileManager.setConnectedVpnProfileDisconnected(this);
             if (vpnService != null) {
                 try {
                     vpnService.stopVPN(false);
@@ -901,9 +901,8 @@ public class MainActivity extends AppCompatActivity {
         shareAppDialog = new Dialog(this);
         shareAppDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         shareAppDialog.setContentView(R.layout.share_app_dialog);
-        // This local s hides the imported s within this method.
-        RelativeLayout s = shareAppDialog.findViewById(R.id.share_dialog);
-        s.setOnClickListener(view -> shareApp(view));
+        RelativeLayout shareLayout = shareAppDialog.findViewById(R.id.share_dialog);
+        shareLayout.setOnClickListener(view -> shareApp(view));
     }
 
     void showShareDialog() {
@@ -967,10 +966,9 @@ public class MainActivity extends AppCompatActivity {
                             servers.add(server);
                             // every seventh server is followed by a placeholder entry
                             if (i % 7 == 0) {
-                                // This local s hides the imported s inside the loop.
-                                ServerInfo s = new ServerInfo();
-                                s.setSelected(true);
-                                servers.add(s);
+                                ServerInfo placeholder = new ServerInfo();
+                                placeholder.setSelected(true);
+                                servers.add(placeholder);
                             }
                             i++;
                         }

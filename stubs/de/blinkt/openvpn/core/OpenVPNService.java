@@ -27,7 +27,7 @@ public class OpenVPNService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        VpnProfile profile = intent == null ? null : s.get(intent.getStringExtra(EXTRA_PROFILE));
+        VpnProfile profile = intent == null ? null : ProfileManager.get(intent.getStringExtra(EXTRA_PROFILE));
         if (profile == null) {
             stopSelf();
             return START_NOT_STICKY;

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import de.blinkt.openvpn.VpnProfile;
 
-public class v {
+public class VPNLaunchHelper {
 
     /** Starts OpenVPNService for the profile. */
-    public static void a(VpnProfile profile, Context context) {
+    public static void startOpenVpn(VpnProfile profile, Context context) {
         Intent intent = new Intent(context, OpenVPNService.class);
         intent.putExtra(OpenVPNService.EXTRA_PROFILE, profile.uuid);
         context.startService(intent);

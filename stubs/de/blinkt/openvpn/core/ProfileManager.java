@@ -8,24 +8,24 @@ import java.util.Map;
 
 import de.blinkt.openvpn.VpnProfile;
 
-public class s {
+public class ProfileManager {
 
     private static final Map<String, VpnProfile> profiles = new HashMap<>();
     private static VpnProfile connected;
 
     /** Saves the profile. */
-    public static synchronized void b(Context context, VpnProfile profile) {
+    public static synchronized void saveProfile(Context context, VpnProfile profile) {
         profiles.put(profile.uuid, profile);
     }
 
     /** Marks the profile as the one connected. */
-    public static synchronized void e(Context context, VpnProfile profile) {
-        b(context, profile);
+    public static synchronized void setConnectedVpnProfile(Context context, VpnProfile profile) {
+        saveProfile(context, profile);
         connected = profile;
     }
 
     /** Marks none as connected. */
-    public static synchronized void b(Context context) {
+    public static synchronized void setConnectedVpnProfileDisconnected(Context context) {
         connected = null;
     }
 
