@@ -59,7 +59,7 @@ import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VPNLaunchHelper;
-import de.blinkt.openvpn.core.w;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity {
     List<UnifiedNativeAd> nativeAds;
     ServerAdapter serverAdapter;
 
-    w.a_2 byteCountListener = new w.a_2() {
+    VpnStatus.ByteCountListener byteCountListener = new VpnStatus.ByteCountListener() {
         @Override
-        public void a(long upbuts, long downbuts, long upKByteCount, long downKBytesCount) {
+        public void updateByteCount(long upbuts, long downbuts, long upKByteCount, long downKBytesCount) {
             // The callback arguments are passed on reordered: updateStatistics receives
             // downKBytesCount as delta_in, downbuts as speed_in, upKByteCount as delta_out and
             // upbuts as speed_out. The hop to the UI thread is needed because updateStatistics
@@ -126,14 +126,14 @@ public class MainActivity extends AppCompatActivity {
             updateStatistics(deltaIn, speedIn, deltaOut, speedOut);
         }
     };
-    w.d_2 statusListener = new w.d_2() {
+    VpnStatus.StateListener statusListener = new VpnStatus.StateListener() {
         @Override
-        public void a(String state) {
+        public void setConnectedVPN(String uuid) {
             /* NOOP */
         }
 
         @Override
-        public void a(String state, String msg, int resId, ConnectionStatus ConnectionStatus) {
+        public void updateState(String state, String msg, int resId, ConnectionStatus level) {
             // The controls are refreshed first, so that the Connected label below is not reset.
             runOnUiThread(() -> refreshState());
             if (state.equals("CONNECTED")) {
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void refreshState() {
-            setConnectionState(w.a());
+            setConnectionState(VpnStatus.isVPNActive());
         }
     };
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 vpnService.stopVPN(false);
             } catch (RemoteException e) {
-                w.a(e);
+                VpnStatus.logException(e);
             }
         }
         final ServerInfo server = selectedServer;
@@ -511,12 +511,12 @@ public class MainActivity extends AppCompatActivity {
     void requestVpnPermission() {
         Intent intent = VpnService.prepare(MainActivity.this);
         if (intent != null) {
-            w.a("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
+            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
 
             try {
                 MainActivity.this.startActivityForResult(intent, 70);
             } catch (ActivityNotFoundException nfe) {
-                w.a(R.string.no_vpn_support_image);
+                VpnStatus.logError(R.string.no_vpn_support_image);
             }
 
         } else {
@@ -645,11 +645,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 VPNLaunchHelper.startOpenVpn(vpnProfile, getBaseContext());
             } else if (resultCode == RESULT_CANCELED) {
-                w.a("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled,
+                VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled,
                         ConnectionStatus.LEVEL_NOTCONNECTED);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    w.a(R.string.nought_alwayson_warning);
+                    VpnStatus.logError(R.string.nought_alwayson_warning);
                 }
             }
         }
@@ -672,8 +672,8 @@ public class MainActivity extends AppCompatActivity {
         launchIntent = getIntent();
         bindViews();
         setClickListeners();
-        w.a(byteCountListener);
-        w.a(statusListener);
+        VpnStatus.addByteCountListener(byteCountListener);
+        VpnStatus.addStateListener(statusListener);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.blue));
             getWindow().setNavigationBarColor(getResources().getColor(R.color.blue));
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
         // Creates disconnectAdLoader, which loadAds needs.
         initDisconnectDialog();
         loadServers();
-        setConnectionState(w.a());
+        setConnectionState(VpnStatus.isVPNActive());
         IntentFilter filter = new IntentFilter(DISCONNECT_ACTION);
         registerReceiver(vpnStateReceiver, filter);
         initRateDialog();
@@ -762,20 +762,20 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
         // The tunnel keeps running when the activity is destroyed while the state reads
         // "CONNECTED"; otherwise it is stopped the same way as a confirmed disconnect.
-        if (!w.b().equals("CONNECTED")){
+        if (!VpnStatus.getLastState().equals("CONNECTED")){
             ProfileManager.setConnectedVpnProfileDisconnected(this);
             if (vpnService != null) {
                 try {
                     vpnService.stopVPN(false);
                 } catch (RemoteException e) {
-                    w.a(e);
+                    VpnStatus.logException(e);
                 }
             }
         }
         // Pairs with registerReceiver and the two listener registrations in onCreate.
         unregisterReceiver(vpnStateReceiver);
-        w.b(byteCountListener);
-        w.b(statusListener);
+        VpnStatus.removeByteCountListener(byteCountListener);
+        VpnStatus.removeStateListener(statusListener);
     }
 
     @Override
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity {
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         // Restores the label, since the status listener only sets it when a state change arrives.
-        if (w.b().equals("CONNECTED")) {
+        if (VpnStatus.getLastState().equals("CONNECTED")) {
             connectButton.setText(getString(R.string.connected));
         }
         launchIntent = getIntent();

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.InterstitialAd;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
-import de.blinkt.openvpn.core.w;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public abstract class AppTestCase {
     @Before
     public void resetSettings() {
         System.setProperty("ServerLink", server.url());
-        w.a("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         AdLoader.setTestAd(null);
         InterstitialAd.setTestAd(false);
     }

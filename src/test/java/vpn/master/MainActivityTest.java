@@ -25,7 +25,7 @@ import com.orhanobut.hawk.Hawk;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.w;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -164,9 +164,9 @@ public class MainActivityTest extends AppTestCase {
         engine.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
         assertEquals("Connected", activity.connectButton.getText().toString());
         assertTrue(activity.disconnectButton.isEnabled());
-        w.a(1000, 2000);
+        VpnStatus.updateByteCount(1000, 2000);
         long transmitted = Hawk.get("total_transmitted", 0L);
-        w.a(3048, 6096);
+        VpnStatus.updateByteCount(3048, 6096);
         assertEquals("2.0 kB/s", activity.upstreamText.getText().toString());
         assertEquals("6.0 kB", activity.upBandwidthText.getText().toString());
         assertEquals("1.0 kB/s", activity.downstreamText.getText().toString());
@@ -185,10 +185,10 @@ public class MainActivityTest extends AppTestCase {
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.cancel_button).performClick();
         assertFalse(confirm.isShowing());
-        assertEquals("CONNECTED", w.b());
+        assertEquals("CONNECTED", VpnStatus.getLastState());
         activity.disconnectButton.performClick();
         confirm.findViewById(R.id.disconnect_button).performClick();
-        assertEquals("NOPROCESS", w.b());
+        assertEquals("NOPROCESS", VpnStatus.getLastState());
         assertEquals("Connect", activity.connectButton.getText().toString());
         assertFalse(activity.disconnectButton.isEnabled());
         assertEquals("0 B/s", activity.upstreamText.getText().toString());
@@ -218,7 +218,7 @@ public class MainActivityTest extends AppTestCase {
         MainActivity activity = controller.get();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        w.a("CONNECTED", "", R.string.connected, ConnectionStatus.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", R.string.connected, ConnectionStatus.LEVEL_CONNECTED);
         activity.disconnectButton.performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.disconnect_button).performClick();
@@ -226,7 +226,7 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(confirm, ShadowDialog.getLatestDialog());
         assertFalse(activity.disconnectButton.isEnabled());
 
-        w.a("CONNECTED", "", R.string.connected, ConnectionStatus.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", R.string.connected, ConnectionStatus.LEVEL_CONNECTED);
         assertTrue(activity.disconnectButton.isEnabled());
         activity.sendBroadcast(new Intent(MainActivity.DISCONNECT_ACTION));
         ShadowLooper.idleMainLooper();
@@ -236,7 +236,7 @@ public class MainActivityTest extends AppTestCase {
         controller.pause().resume();
         assertEquals("Connected", activity.connectButton.getText().toString());
         controller.pause().stop().destroy();
-        w.a("NOPROCESS", "", R.string.connect, ConnectionStatus.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", R.string.connect, ConnectionStatus.LEVEL_NOTCONNECTED);
         assertEquals("Connected", activity.connectButton.getText().toString());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }

@@ -19,7 +19,7 @@ public class OpenVPNService extends VpnService {
     private final IOpenVPNServiceInternal.Stub binder = new IOpenVPNServiceInternal.Stub() {
         @Override
         public boolean stopVPN(boolean replaceConnection) {
-            w.a("NOPROCESS", "", R.string.connect, ConnectionStatus.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", "", R.string.connect, ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelf();
             return true;
         }
@@ -32,8 +32,8 @@ public class OpenVPNService extends VpnService {
             stopSelf();
             return START_NOT_STICKY;
         }
-        w.a("CONNECTING", profile.remoteHost, R.string.connecting, ConnectionStatus.LEVEL_CONNECTING);
-        w.a("CONNECTED", profile.remoteHost, R.string.connected, ConnectionStatus.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTING", profile.remoteHost, R.string.connecting, ConnectionStatus.LEVEL_CONNECTING);
+        VpnStatus.updateStateString("CONNECTED", profile.remoteHost, R.string.connected, ConnectionStatus.LEVEL_CONNECTED);
         return START_NOT_STICKY;
     }
 
