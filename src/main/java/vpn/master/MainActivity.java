@@ -114,16 +114,14 @@ public class MainActivity extends AppCompatActivity {
 
     VpnStatus.ByteCountListener byteCountListener = new VpnStatus.ByteCountListener() {
         @Override
-        public void updateByteCount(long upbuts, long downbuts, long upKByteCount, long downKBytesCount) {
-            // The callback arguments are passed on reordered: updateStatistics receives
-            // downKBytesCount as delta_in, downbuts as speed_in, upKByteCount as delta_out and
-            // upbuts as speed_out. The hop to the UI thread is needed because updateStatistics
-            // writes to views.
-            MainActivity.this.runOnUiThread(() -> forwardStatistics(downKBytesCount, downbuts, upKByteCount, upbuts));
+        public void updateByteCount(long in, long out, long diffIn, long diffOut) {
+            // updateStatistics takes the outgoing figures first, for the up counters. The hop to
+            // the UI thread is needed because updateStatistics writes to views.
+            MainActivity.this.runOnUiThread(() -> forwardStatistics(diffOut, out, diffIn, in));
         }
 
-        private void forwardStatistics(long deltaIn, long speedIn, long deltaOut, long speedOut) {
-            updateStatistics(deltaIn, speedIn, deltaOut, speedOut);
+        private void forwardStatistics(long diffOut, long out, long diffIn, long in) {
+            updateStatistics(diffOut, out, diffIn, in);
         }
     };
     VpnStatus.StateListener statusListener = new VpnStatus.StateListener() {
@@ -141,7 +139,6 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         connectButton.setText(getString(R.string.connected));
-                        final ServerInfo server = selectedServer;
                     }
                 });
             }
@@ -348,7 +345,6 @@ public class MainActivity extends AppCompatActivity {
                 VpnStatus.logException(e);
             }
         }
-        final ServerInfo server = selectedServer;
         setConnectionState(false);
         // Show ad
         if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -544,18 +540,18 @@ public class MainActivity extends AppCompatActivity {
         return -1;
     }
 
-    void updateStatistics(long delta_in, long speed_in, long delta_out, long speed_out) {
-        // Both running totals are halved with integer division before formatting; for example
-        // delta_in 2048 is formatted as 1024, and delta_in 1 as 0.
-        upstreamText.setText(OpenVPNService.a(delta_in / 2, true, getResources()));
-        upBandwidthText.setText(OpenVPNService.a(speed_in, false, getResources()));
-        downstreamText.setText(OpenVPNService.a(delta_out / 2, true, getResources()));
-        downBandwidthText.setText(OpenVPNService.a(speed_out, false, getResources()));
-        // The stored total grows by the two speed values on every call, not by the deltas. With
-        // 1000 stored and speeds 300 and 200, it becomes 1500. A call with zero speeds leaves it
+    void updateStatistics(long diffOut, long out, long diffIn, long in) {
+        // Both differences, taken over the engine's two-second report interval, are halved with
+        // integer division into speeds; for example diffOut 2048 is formatted as 1024, and 1 as 0.
+        upstreamText.setText(OpenVPNService.a(diffOut / 2, true, getResources()));
+        upBandwidthText.setText(OpenVPNService.a(out, false, getResources()));
+        downstreamText.setText(OpenVPNService.a(diffIn / 2, true, getResources()));
+        downBandwidthText.setText(OpenVPNService.a(in, false, getResources()));
+        // The stored total grows by the two totals on every call, not by the differences. With
+        // 1000 stored and totals 300 and 200, it becomes 1500. A call with zero totals leaves it
         // unchanged.
-        Hawk.put("total_transmitted", Hawk.get("total_transmitted", 0L) + (speed_in + speed_out));
-        Log.i("731my:statistics", OpenVPNService.a(delta_out / 2, true, getResources()));
+        Hawk.put("total_transmitted", Hawk.get("total_transmitted", 0L) + (out + in));
+        Log.i("731my:statistics", OpenVPNService.a(diffIn / 2, true, getResources()));
     }
 
     void selectServer(ServerInfo server) {
@@ -579,8 +575,8 @@ public class MainActivity extends AppCompatActivity {
             disconnectButton.setBackgroundResource(R.drawable.disconnect_button_enable);
         } else {
             disconnectButton.setBackgroundResource(R.drawable.disconnect_button_disable);
-            // Passing 1 as each total makes the halved totals 0, so both counters show zero. The
-            // zero speeds leave total_transmitted untouched.
+            // Passing 1 as each difference makes the halved speeds 0, so all four counters show
+            // zero. The zero totals leave total_transmitted untouched.
             updateStatistics(1, 0, 1, 0);
         }
     }
