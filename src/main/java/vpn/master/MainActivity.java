@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // The request goes out whichever prompt was shown. It is keyed by the selected server's
         // id, and the server it returns replaces selectedServer.
-        Call<ServerResponse> call = ServerApiFactory.createApiService(this, de.blinkt.openvpn.core.ICSOpenVPNApplication.a()).create(ServerApi.class).getServer(String.valueOf(selectedServer.getId()));
+        Call<ServerResponse> call = ServerApiFactory.createApiService(this, ICSOpenVPNApplication.getServerLink()).create(ServerApi.class).getServer(String.valueOf(selectedServer.getId()));
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
@@ -543,15 +543,15 @@ public class MainActivity extends AppCompatActivity {
     void updateStatistics(long diffOut, long out, long diffIn, long in) {
         // Both differences, taken over the engine's two-second report interval, are halved with
         // integer division into speeds; for example diffOut 2048 is formatted as 1024, and 1 as 0.
-        upstreamText.setText(OpenVPNService.a(diffOut / 2, true, getResources()));
-        upBandwidthText.setText(OpenVPNService.a(out, false, getResources()));
-        downstreamText.setText(OpenVPNService.a(diffIn / 2, true, getResources()));
-        downBandwidthText.setText(OpenVPNService.a(in, false, getResources()));
+        upstreamText.setText(OpenVPNService.humanReadableByteCount(diffOut / 2, true, getResources()));
+        upBandwidthText.setText(OpenVPNService.humanReadableByteCount(out, false, getResources()));
+        downstreamText.setText(OpenVPNService.humanReadableByteCount(diffIn / 2, true, getResources()));
+        downBandwidthText.setText(OpenVPNService.humanReadableByteCount(in, false, getResources()));
         // The stored total grows by the two totals on every call, not by the differences. With
         // 1000 stored and totals 300 and 200, it becomes 1500. A call with zero totals leaves it
         // unchanged.
         Hawk.put("total_transmitted", Hawk.get("total_transmitted", 0L) + (out + in));
-        Log.i("731my:statistics", OpenVPNService.a(diffIn / 2, true, getResources()));
+        Log.i("731my:statistics", OpenVPNService.humanReadableByteCount(diffIn / 2, true, getResources()));
     }
 
     void selectServer(ServerInfo server) {
@@ -931,7 +931,7 @@ public class MainActivity extends AppCompatActivity {
         // Both indicators are cleared again on every callback path below, success or failure.
         swipeRefresh.setRefreshing(true);
         serverProgressBar.setVisibility(View.VISIBLE);
-        Call<ServerResponse> call = ServerApiFactory.createApiService(this, de.blinkt.openvpn.core.ICSOpenVPNApplication.a()).create(ServerApi.class).getServers();
+        Call<ServerResponse> call = ServerApiFactory.createApiService(this, ICSOpenVPNApplication.getServerLink()).create(ServerApi.class).getServers();
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {

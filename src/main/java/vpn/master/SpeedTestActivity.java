@@ -280,7 +280,7 @@ public class SpeedTestActivity extends AppCompatActivity {
 
         // Kept so the anonymous callback can reach the activity's methods.
         SpeedTestActivity activity = this;
-        ServerApiFactory.createApiService(this, ICSOpenVPNApplication.a()).create(ServerApi.class).getSpeedTestServer()
+        ServerApiFactory.createApiService(this, ICSOpenVPNApplication.getServerLink()).create(ServerApi.class).getSpeedTestServer()
                 .enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {

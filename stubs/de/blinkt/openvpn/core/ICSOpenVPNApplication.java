@@ -17,7 +17,7 @@ public class ICSOpenVPNApplication extends Application {
     }
 
     /** The API's base URL. */
-    public static String a() {
+    public static String getServerLink() {
         return App.ServerLink();
     }
 }

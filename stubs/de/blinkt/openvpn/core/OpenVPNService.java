@@ -43,7 +43,7 @@ public class OpenVPNService extends VpnService {
     }
 
     /** Formats a byte count, or a speed when perSecond is set. */
-    public static String a(long bytes, boolean perSecond, Resources res) {
+    public static String humanReadableByteCount(long bytes, boolean perSecond, Resources res) {
         String[] units = {"B", "kB", "MB", "GB"};
         double value = bytes;
         int unit = 0;
