@@ -39,6 +39,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -637,7 +638,7 @@ public class MainActivity extends AppCompatActivity {
                     // A failure here is reported, but the start call below runs regardless.
                     ProfileManager.setConnectedVpnProfile(this, vpnProfile);
                 } catch (Exception e) {
-                    com.crashlytics.android.a_2.a(e);
+                    Crashlytics.logException(e);
                 }
                 VPNLaunchHelper.startOpenVpn(vpnProfile, getBaseContext());
             } else if (resultCode == RESULT_CANCELED) {
@@ -1012,7 +1013,7 @@ public class MainActivity extends AppCompatActivity {
             public void onFailure(Call<ServerResponse> call, Throwable t) {
                 serverProgressBar.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
-                com.crashlytics.android.a_2.a(t);
+                Crashlytics.logException(t);
                 if (isNetworkConnected()) {
                     scheduleServerLoad();
                 } else {

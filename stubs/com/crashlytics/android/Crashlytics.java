@@ -3,9 +3,9 @@ package com.crashlytics.android;
 
 import android.util.Log;
 
-public class a_2 {
+public class Crashlytics {
 
-    public static void a(Throwable throwable) {
+    public static void logException(Throwable throwable) {
         Log.e("Crashlytics", "logged", throwable);
     }
 }
