@@ -385,7 +385,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                     @Override
                     public void onCompletion(SpeedTestReport cVar) {
                         runOnUiThread(() -> {
-                            speedometer.b(0.0F);
+                            speedometer.speedTo(0.0F);
                             String dlSpeed;
                             float speed = cVar.getTransferRateBit().floatValue();
                             // Values above 1024 are divided by 1024 twice, so 5242880 shows
@@ -413,9 +413,9 @@ public class SpeedTestActivity extends AppCompatActivity {
                         if(speed > 1024) {
                             // Same scaling as the final result. Low readings drop the needle to
                             // zero.
-                            runOnUiThread(() -> speedometer.b(speed / 1024 / 1024));
+                            runOnUiThread(() -> speedometer.speedTo(speed / 1024 / 1024));
                         }else{
-                            runOnUiThread(() -> speedometer.b(0.0F));
+                            runOnUiThread(() -> speedometer.speedTo(0.0F));
                         }
                     }
                 });
@@ -439,7 +439,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                         float uploadRate = cVar.getTransferRateBit().floatValue();
                         runOnUiThread(() -> {
 
-                            speedometer.b(0.0F);
+                            speedometer.speedTo(0.0F);
                             String ulSpeed;
                             float speed = uploadRate;
                             if (speed > 1024) {
@@ -465,9 +465,9 @@ public class SpeedTestActivity extends AppCompatActivity {
                         float uploadRate = cVar.getTransferRateBit().floatValue();
                         runOnUiThread(() -> {
                             if(uploadRate > 1024) {
-                                speedometer.b(uploadRate / 1024 / 1024);
+                                speedometer.speedTo(uploadRate / 1024 / 1024);
                             }else{
-                                speedometer.b(0.0F);
+                                speedometer.speedTo(0.0F);
                             }
                         });
                     }

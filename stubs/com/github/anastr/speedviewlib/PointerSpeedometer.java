@@ -21,7 +21,7 @@ public class PointerSpeedometer extends View {
     }
 
     /** Moves the needle to that speed. */
-    public void b(float speed) {
+    public void speedTo(float speed) {
         this.speed = Math.max(0, Math.min(MAX_SPEED, speed));
         invalidate();
     }
