@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class OS2ParserTest {
 
-    private final k parser = new k();
+    private final OS2FTPEntryParser parser = new OS2FTPEntryParser();
 
     @Test
     public void parsesFilesAndDirectoriesOfAnOS2Listing() {

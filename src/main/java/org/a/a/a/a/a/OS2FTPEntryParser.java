@@ -9,7 +9,7 @@ import org.apache.commons.net.ftp.parser.ConfigurableFTPFileEntryParserImpl;
 /**
  * Parses file entries of LIST responses from OS/2 FTP servers.
  */
-public class k extends ConfigurableFTPFileEntryParserImpl {
+public class OS2FTPEntryParser extends ConfigurableFTPFileEntryParserImpl {
 
     private static final String DIR = "DIR";
 
@@ -24,11 +24,11 @@ public class k extends ConfigurableFTPFileEntryParserImpl {
                     + "(\\S+)\\s+(\\S+)\\s+"  // Date, time
                     + "(\\S.*)";              // the rest (filename)
 
-    public k() {
+    public OS2FTPEntryParser() {
         this(null);
     }
 
-    public k(FTPClientConfig config) {
+    public OS2FTPEntryParser(FTPClientConfig config) {
         super(REGEX);
         configure(config);
     }
@@ -51,7 +51,7 @@ public class k extends ConfigurableFTPFileEntryParserImpl {
     public FTPFile parseFTPEntry(String entry) {
 
         FTPFile f = new FTPFile();
-        boolean _isDir = false;
+        boolean isDir = false;
 
         if (matches(entry)) {
             String sizeStr = group(1);
@@ -66,21 +66,19 @@ public class k extends ConfigurableFTPFileEntryParserImpl {
             } catch (ParseException e) {
             } // just ignore bad dates
 
-            // a DIR marker in the directory or attribute field means a directory
+            // A "DIR" marker in the directory or attribute field means a directory.
             if (dirStr.trim().equals(DIR) || attribs.trim().equals(DIR)) {
-                // A "DIR" marker in either field means a directory.
-                _isDir = true;
+                isDir = true;
             }
 
-            // type: 1 for a directory, 0 for a file
-            f.setType(_isDir ? 1 : 0);
+            f.setType(isDir ? FTPFile.DIRECTORY_TYPE : FTPFile.FILE_TYPE);
             f.setName(name.trim());
 
             //now set the size
             f.setSize(Long.parseLong(sizeStr.trim()));
-            // Lines that don't match the pattern return null rather than an empty entry.
             return f;
         }
+        // Lines that don't match the pattern return null rather than an empty entry.
         return null;
     }
 }
