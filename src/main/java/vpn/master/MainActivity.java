@@ -53,11 +53,11 @@ import com.haipq.android.flagkit.FlagImageView;
 import com.orhanobut.hawk.Hawk;
 
 import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
-import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
+import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VPNLaunchHelper;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -176,11 +176,7 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // No active network yields null and counts as not connected.
-        if (networkInfo != null && networkInfo.isConnected()) {
-            return true;
-        } else {
-            return false;
-        }
+        return networkInfo != null && networkInfo.isConnected();
     }
     private void onSwipeRefresh() {
         scheduleServerLoad();
@@ -969,13 +965,13 @@ public class MainActivity extends AppCompatActivity {
                             }
                             i++;
                         }
-                        String last_connected_ip = Hawk.get("last_connected");
-                        int i_ = findServerIndex(last_connected_ip);
-                        if (i_ != -1) {
-                            // i_ was found by searching this same list, placeholders included, so
-                            // it indexes servers directly. The last tapped server wins over the
-                            // automatic pick made above.
-                            selectServer(servers.get(i_));
+                        String lastConnectedIp = Hawk.get("last_connected");
+                        int lastConnectedIndex = findServerIndex(lastConnectedIp);
+                        if (lastConnectedIndex != -1) {
+                            // The index was found by searching this same list, placeholders
+                            // included, so it indexes servers directly. The last tapped server
+                            // wins over the automatic pick made above.
+                            selectServer(servers.get(lastConnectedIndex));
                         }
                     }
                     serverAdapter.notifyDataSetChanged();
