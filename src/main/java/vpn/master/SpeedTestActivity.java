@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -206,7 +207,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                     showShareDialog();
                 }
             }
-            new DownloadTask().execute(new Void[0]);
+            new DownloadTask().execute();
             // The button stays disabled until the upload result callback enables it again.
             setStartButtonEnabled(false);
         }else{
@@ -219,9 +220,9 @@ public class SpeedTestActivity extends AppCompatActivity {
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
-    void setStartButtonEnabled(boolean bol){
-        startButton.setEnabled(bol);
-        if(bol){
+    void setStartButtonEnabled(boolean enabled){
+        startButton.setEnabled(enabled);
+        if(enabled){
             startButton.setTextColor(getResources().getColor(R.color.blue));
             startButton.setText(getString(R.string.start));
         }else{
@@ -232,8 +233,8 @@ public class SpeedTestActivity extends AppCompatActivity {
 
     void createRateDialog(){
         rateDialog = new Dialog(this);
-        // Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-        rateDialog.requestWindowFeature(1);
+        // It has to be requested before setContentView.
+        rateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rateDialog.setContentView(R.layout.rate_us_dialog);
 
         TextView textView = rateDialog.findViewById(R.id.rate_us_message);
@@ -278,8 +279,6 @@ public class SpeedTestActivity extends AppCompatActivity {
         createRateDialog();
         createShareDialog();
 
-        // Kept so the anonymous callback can reach the activity's methods.
-        SpeedTestActivity activity = this;
         ServerApiFactory.createApiService(this, ICSOpenVPNApplication.getServerLink()).create(ServerApi.class).getSpeedTestServer()
                 .enqueue(new Callback<ServerResponse>() {
             @Override
@@ -290,7 +289,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                     uploadUrl = response.body().getData().getServer().getUrl();
                     // Both tests use the same server URL.
                     downloadUrl = response.body().getData().getServer().getUrl();
-                    activity.setStartButtonEnabled(true);
+                    setStartButtonEnabled(true);
                 }
             }
 
@@ -383,11 +382,11 @@ public class SpeedTestActivity extends AppCompatActivity {
                 // the speedometer.
                 downloadTester.startDownloadRepeat(downloadUrl, 15000, 1000, new IRepeatListener() {
                     @Override
-                    public void onCompletion(SpeedTestReport cVar) {
+                    public void onCompletion(SpeedTestReport report) {
                         runOnUiThread(() -> {
                             speedometer.speedTo(0.0F);
                             String dlSpeed;
-                            float speed = cVar.getTransferRateBit().floatValue();
+                            float speed = report.getTransferRateBit().floatValue();
                             // Values above 1024 are divided by 1024 twice, so 5242880 shows
                             // "5.00". Any value at or below 1024 shows "0".
                             if (speed > 1024) {
@@ -408,8 +407,8 @@ public class SpeedTestActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onReport(SpeedTestReport cVar) {
-                        float speed = cVar.getTransferRateBit().floatValue();
+                    public void onReport(SpeedTestReport report) {
+                        float speed = report.getTransferRateBit().floatValue();
                         if(speed > 1024) {
                             // Same scaling as the final result. Low readings drop the needle to
                             // zero.
@@ -433,10 +432,10 @@ public class SpeedTestActivity extends AppCompatActivity {
                 uploadTester.setUploadSetupTime(5000L);
                 uploadTester.startUploadRepeat(uploadUrl, 15000, 1000, 100000, new IRepeatListener() {
                     @Override
-                    public void onCompletion(SpeedTestReport cVar) {
+                    public void onCompletion(SpeedTestReport report) {
                         // The rate is read on the tester's thread, and only the float is passed to
                         // the UI thread.
-                        float uploadRate = cVar.getTransferRateBit().floatValue();
+                        float uploadRate = report.getTransferRateBit().floatValue();
                         runOnUiThread(() -> {
 
                             speedometer.speedTo(0.0F);
@@ -461,8 +460,8 @@ public class SpeedTestActivity extends AppCompatActivity {
                         });
                     }
                     @Override
-                    public void onReport(SpeedTestReport cVar) {
-                        float uploadRate = cVar.getTransferRateBit().floatValue();
+                    public void onReport(SpeedTestReport report) {
+                        float uploadRate = report.getTransferRateBit().floatValue();
                         runOnUiThread(() -> {
                             if(uploadRate > 1024) {
                                 speedometer.speedTo(uploadRate / 1024 / 1024);
@@ -486,7 +485,7 @@ public class SpeedTestActivity extends AppCompatActivity {
 
     void createShareDialog(){
         shareDialog = new Dialog(this);
-        shareDialog.requestWindowFeature(1);
+        shareDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         shareDialog.setContentView(R.layout.share_app_dialog);
 
         RelativeLayout share_app = shareDialog.findViewById(R.id.share_dialog);
