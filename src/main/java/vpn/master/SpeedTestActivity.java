@@ -318,8 +318,7 @@ public class SpeedTestActivity extends AppCompatActivity {
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 // After a failed load, retries every 5000 ms until the activity is destroyed.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         if (!isDestroyed()) interstitialAd.loadAd(new AdRequest.Builder().build());
                     }
@@ -337,14 +336,12 @@ public class SpeedTestActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
-                        Handler handler = new Handler();
-                        handler.postDelayed(this::reloadAd, 5000);
+                        new Handler().postDelayed(this::reloadAd, 5000);
                     }
                 }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
-        Handler handler = new Handler();
         // Posted so that loading starts only after onCreate has built both loaders.
-        handler.postDelayed(this::loadAds, 10);
+        new Handler().postDelayed(this::loadAds, 10);
     }
     @Override
     protected void onPause() {
