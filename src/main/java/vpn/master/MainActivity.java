@@ -53,11 +53,11 @@ import com.haipq.android.flagkit.FlagImageView;
 import com.orhanobut.hawk.Hawk;
 
 import de.blinkt.openvpn.VpnProfile;
-import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ICSOpenVPNApplication;
-import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.ConfigParser;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VPNLaunchHelper;
 import de.blinkt.openvpn.core.VpnStatus;
@@ -115,14 +115,16 @@ public class MainActivity extends AppCompatActivity {
 
     VpnStatus.ByteCountListener byteCountListener = new VpnStatus.ByteCountListener() {
         @Override
-        public void updateByteCount(long in, long out, long diffIn, long diffOut) {
-            // updateStatistics takes the outgoing figures first, for the up counters. The hop to
-            // the UI thread is needed because updateStatistics writes to views.
-            MainActivity.this.runOnUiThread(() -> forwardStatistics(diffOut, out, diffIn, in));
+        public void updateByteCount(long upbuts, long downbuts, long upKByteCount, long downKBytesCount) {
+            // The callback arguments are passed on reordered: updateStatistics receives
+            // downKBytesCount as delta_in, downbuts as speed_in, upKByteCount as delta_out and
+            // upbuts as speed_out. The hop to the UI thread is needed because updateStatistics
+            // writes to views.
+            MainActivity.this.runOnUiThread(() -> forwardStatistics(downKBytesCount, downbuts, upKByteCount, upbuts));
         }
 
-        private void forwardStatistics(long diffOut, long out, long diffIn, long in) {
-            updateStatistics(diffOut, out, diffIn, in);
+        private void forwardStatistics(long deltaIn, long speedIn, long deltaOut, long speedOut) {
+            updateStatistics(deltaIn, speedIn, deltaOut, speedOut);
         }
     };
     VpnStatus.StateListener statusListener = new VpnStatus.StateListener() {
@@ -176,7 +178,11 @@ public class MainActivity extends AppCompatActivity {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // No active network yields null and counts as not connected.
-        return networkInfo != null && networkInfo.isConnected();
+        if (networkInfo != null && networkInfo.isConnected()) {
+            return true;
+        } else {
+            return false;
+        }
     }
     private void onSwipeRefresh() {
         scheduleServerLoad();
@@ -537,18 +543,18 @@ public class MainActivity extends AppCompatActivity {
         return -1;
     }
 
-    void updateStatistics(long diffOut, long out, long diffIn, long in) {
-        // Both differences, taken over the engine's two-second report interval, are halved with
-        // integer division into speeds; for example diffOut 2048 is formatted as 1024, and 1 as 0.
-        upstreamText.setText(OpenVPNService.humanReadableByteCount(diffOut / 2, true, getResources()));
-        upBandwidthText.setText(OpenVPNService.humanReadableByteCount(out, false, getResources()));
-        downstreamText.setText(OpenVPNService.humanReadableByteCount(diffIn / 2, true, getResources()));
-        downBandwidthText.setText(OpenVPNService.humanReadableByteCount(in, false, getResources()));
-        // The stored total grows by the two totals on every call, not by the differences. With
-        // 1000 stored and totals 300 and 200, it becomes 1500. A call with zero totals leaves it
+    void updateStatistics(long delta_in, long speed_in, long delta_out, long speed_out) {
+        // Both running totals are halved with integer division before formatting; for example
+        // delta_in 2048 is formatted as 1024, and delta_in 1 as 0.
+        upstreamText.setText(OpenVPNService.humanReadableByteCount(delta_in / 2, true, getResources()));
+        upBandwidthText.setText(OpenVPNService.humanReadableByteCount(speed_in, false, getResources()));
+        downstreamText.setText(OpenVPNService.humanReadableByteCount(delta_out / 2, true, getResources()));
+        downBandwidthText.setText(OpenVPNService.humanReadableByteCount(speed_out, false, getResources()));
+        // The stored total grows by the two speed values on every call, not by the deltas. With
+        // 1000 stored and speeds 300 and 200, it becomes 1500. A call with zero speeds leaves it
         // unchanged.
-        Hawk.put("total_transmitted", Hawk.get("total_transmitted", 0L) + (out + in));
-        Log.i("731my:statistics", OpenVPNService.humanReadableByteCount(diffIn / 2, true, getResources()));
+        Hawk.put("total_transmitted", Hawk.get("total_transmitted", 0L) + (speed_in + speed_out));
+        Log.i("731my:statistics", OpenVPNService.humanReadableByteCount(delta_out / 2, true, getResources()));
     }
 
     void selectServer(ServerInfo server) {
@@ -572,8 +578,8 @@ public class MainActivity extends AppCompatActivity {
             disconnectButton.setBackgroundResource(R.drawable.disconnect_button_enable);
         } else {
             disconnectButton.setBackgroundResource(R.drawable.disconnect_button_disable);
-            // Passing 1 as each difference makes the halved speeds 0, so all four counters show
-            // zero. The zero totals leave total_transmitted untouched.
+            // Passing 1 as each total makes the halved totals 0, so both counters show zero. The
+            // zero speeds leave total_transmitted untouched.
             updateStatistics(1, 0, 1, 0);
         }
     }
@@ -968,9 +974,9 @@ public class MainActivity extends AppCompatActivity {
                         String lastConnectedIp = Hawk.get("last_connected");
                         int lastConnectedIndex = findServerIndex(lastConnectedIp);
                         if (lastConnectedIndex != -1) {
-                            // The index was found by searching this same list, placeholders
-                            // included, so it indexes servers directly. The last tapped server
-                            // wins over the automatic pick made above.
+                            // It was found by searching this same list, placeholders included, so
+                            // it indexes servers directly. The last tapped server wins over the
+                            // automatic pick made above.
                             selectServer(servers.get(lastConnectedIndex));
                         }
                     }

@@ -318,7 +318,8 @@ public class SpeedTestActivity extends AppCompatActivity {
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 // After a failed load, retries every 5000 ms until the activity is destroyed.
-                new Handler().postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         if (!isDestroyed()) interstitialAd.loadAd(new AdRequest.Builder().build());
                     }
@@ -336,12 +337,14 @@ public class SpeedTestActivity extends AppCompatActivity {
                     }
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
-                        new Handler().postDelayed(this::reloadAd, 5000);
+                        Handler handler = new Handler();
+                        handler.postDelayed(this::reloadAd, 5000);
                     }
                 }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
+        Handler handler = new Handler();
         // Posted so that loading starts only after onCreate has built both loaders.
-        new Handler().postDelayed(this::loadAds, 10);
+        handler.postDelayed(this::loadAds, 10);
     }
     @Override
     protected void onPause() {

@@ -30,11 +30,11 @@ public class SignalView extends RelativeLayout {
         rootView = inflater.inflate(R.layout.signal_layout, this);
 
         // Bind views
-        signalBar1 = rootView.findViewById(R.id.signal_1);
-        signalBar2 = rootView.findViewById(R.id.signal_2);
-        signalBar3 = rootView.findViewById(R.id.signal_3);
-        signalBar4 = rootView.findViewById(R.id.signal_4);
-        signalBar5 = rootView.findViewById(R.id.signal_5);
+        signalBar1 = (View) rootView.findViewById(R.id.signal_1);
+        signalBar2 = (View) rootView.findViewById(R.id.signal_2);
+        signalBar3 = (View) rootView.findViewById(R.id.signal_3);
+        signalBar4 = (View) rootView.findViewById(R.id.signal_4);
+        signalBar5 = (View) rootView.findViewById(R.id.signal_5);
     }
 
     // Set the color of signal bars

@@ -54,7 +54,7 @@ public class ServerApiFactory {
                     appVersion = packageInfo.versionName;
                     appVersionCode = String.valueOf(packageInfo.versionCode);
 
-                    original = original.newBuilder()
+                    original = (original.newBuilder())
                             .header("package-name", appName)
                             .header("version", appVersion)
                             .header("version-code", appVersionCode)
@@ -62,7 +62,7 @@ public class ServerApiFactory {
 
                 } catch (PackageManager.NameNotFoundException e) {
                     appName = context.getPackageName();
-                    original = original.newBuilder()
+                    original = (original.newBuilder())
                             .header("package-name", appName)
                             .build();
                 }
@@ -78,7 +78,7 @@ public class ServerApiFactory {
                 .connectTimeout(15, TimeUnit.SECONDS)
 
                 /**
-                 * Restrict TLS versions and cipher suites
+                 * 1. Restrict TLS versions and cipher suites
                  */
                 .connectionSpecs(Collections.singletonList(new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
                         .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
@@ -86,7 +86,7 @@ public class ServerApiFactory {
                         .build()))
 
                 /**
-                 * Adding TAG to mobile traffic for all request
+                 * 1. Adding TAG to mobile traffic for all request
                  */
                 .socketFactory(new SocketFactory() {
                     private SocketFactory delegate = SocketFactory.getDefault();
@@ -128,7 +128,7 @@ public class ServerApiFactory {
                 })
 
                 /**
-                 * Using disk cache to save network data for 10MB
+                 * 1. Using disk cache to save network data for 10MB
                  */
                 .cache(new Cache(context.getCacheDir(), 10L * 1024 * 1024))
 

@@ -51,7 +51,7 @@ public class OS2FTPEntryParser extends ConfigurableFTPFileEntryParserImpl {
     public FTPFile parseFTPEntry(String entry) {
 
         FTPFile f = new FTPFile();
-        boolean isDir = false;
+        boolean _isDir = false;
 
         if (matches(entry)) {
             String sizeStr = group(1);
@@ -66,19 +66,21 @@ public class OS2FTPEntryParser extends ConfigurableFTPFileEntryParserImpl {
             } catch (ParseException e) {
             } // just ignore bad dates
 
-            // A "DIR" marker in the directory or attribute field means a directory.
+            // a DIR marker in the directory or attribute field means a directory
             if (dirStr.trim().equals(DIR) || attribs.trim().equals(DIR)) {
-                isDir = true;
+                // A "DIR" marker in either field means a directory.
+                _isDir = true;
             }
 
-            f.setType(isDir ? FTPFile.DIRECTORY_TYPE : FTPFile.FILE_TYPE);
+            // type: 1 for a directory, 0 for a file
+            f.setType(_isDir ? FTPFile.DIRECTORY_TYPE : FTPFile.FILE_TYPE);
             f.setName(name.trim());
 
             //now set the size
             f.setSize(Long.parseLong(sizeStr.trim()));
+            // Lines that don't match the pattern return null rather than an empty entry.
             return f;
         }
-        // Lines that don't match the pattern return null rather than an empty entry.
         return null;
     }
 }
